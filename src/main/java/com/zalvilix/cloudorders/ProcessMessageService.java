@@ -100,7 +100,7 @@ public class ProcessMessageService extends Service {
                         this.getApplicationContext(), 0,
                         createProcessMsgIntent(getApplicationContext(),
                                 newTime,thisMsgServiceName),
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 0, 1000 * newTime, pendingIntent);
             }
 
@@ -122,7 +122,7 @@ public class ProcessMessageService extends Service {
                         getApplicationContext(),
                         0,
                         createProcessMsgIntent(getApplicationContext(), msgTimeInterval, thisMsgServiceName),
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
         manager.cancel(pendingIntent);
     }
@@ -150,7 +150,7 @@ public class ProcessMessageService extends Service {
     }
     
     private class FetchDataTask extends AsyncTask<Object, Integer, String> {
-    	String serverIp;
+    	String serverIp = "";
     	JSONArray data;
     	Integer newTime = 0;
     	@Override
@@ -180,7 +180,7 @@ public class ProcessMessageService extends Service {
     				c = db.rawQuery(sqlStr, null);
     				if (c.moveToFirst()) {
     					lastPrimNo = c.getString(0);	
-    					lastdttime = c.getString(1).substring(1);
+    					lastdttime = c.getString(1);
     					lastdtdate = c.getString(2);
     				}
     			}catch(Exception ex){
