@@ -14,6 +14,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -128,6 +130,7 @@ public class ZalviLixAppPlugIn extends CordovaPlugin {
 
         // 取得 定位資訊
         if (ACTION_Quick_Get_Location.equals(action)) {
+            this.quickGetLocation(callbackContext);
             return true;
         }
 
@@ -486,6 +489,44 @@ public class ZalviLixAppPlugIn extends CordovaPlugin {
 
     }
 
+
+    private static final int REQUEST_LOCATION_PERMISSIONS = 101; //開啟定位權限確認
+
+
+    public boolean checkLocationPermissions(Context context) {
+        boolean result = true;
+
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            Log.d("checkLocationPermissions", "No ACCESS_FINE_LOCATION Permissions");
+            result = false;
+            ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_PERMISSIONS);
+        }
+        return result;
+
+    }
+
+    /**
+     * 取得 定位資訊: 最後已知的位置 (GPS, 否則網路), 以 JSON 字串傳回, 例如 {"latitude":25.03,"longitude":121.56}
+     */
+    private void quickGetLocation(CallbackContext callbackContext) throws JSONException {
+        // Like blueteethdevicelist, a missing permission is requested and no result is sent.
+        if (!checkLocationPermissions(cordova.getContext())) {
+            return;
+        }
+        LocationManager locationManager = (LocationManager) cordova.getContext().getSystemService(Context.LOCATION_SERVICE);
+        Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        if (location == null) {
+            location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        }
+        if (location == null) {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "無法取得定位資訊"));
+            return;
+        }
+        JSONObject jData = new JSONObject();
+        jData.put("latitude", location.getLatitude());
+        jData.put("longitude", location.getLongitude());
+        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, jData.toString()));
+    }
 
     public static void checkCameraPermissions(Context context) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
