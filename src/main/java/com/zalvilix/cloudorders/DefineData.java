@@ -4,7 +4,7 @@ package com.zalvilix.cloudorders;
  * 本 app 的常數: 資料庫名稱、伺服器上的專案名稱、登入頁與各 Activity。
  */
 public class DefineData {
-	// 資料庫名稱 (cos = 雲端訂單系統), 與 isCos 一致
+	// 資料庫名稱, 與 isCos 一致 (cos 版本)
 	public static final String projectDBName = "cos";
 	public static final boolean isCos = true;
 	// 伺服器上的專案目錄: http://<sip>/<serverProjectName>/public/...

@@ -43,11 +43,15 @@ public class SplashScreenActivityTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	private String loadedUrl(Intent started) {
+	private WebView webView(Intent started) {
 		MainActivity main = TestSupport.startWebActivity(started);
 		WebView webView = (WebView) TestSupport.appView(main).getView();
 		TestSupport.waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null);
-		return shadowOf(webView).getLastLoadedUrl();
+		return webView;
+	}
+
+	private String loadedUrl(Intent started) {
+		return shadowOf(webView(started)).getLastLoadedUrl();
 	}
 
 	private void serve(int jsVersion) throws Exception {
@@ -77,7 +81,9 @@ public class SplashScreenActivityTest {
 		assertEquals("5", TestSupport.param("jsVersion"));
 		File splash = new File(app.getFilesDir(), "splash.png");
 		TestSupport.waitFor(() -> splash.length() > 0);
-		assertEquals(login, loadedUrl(started));
+		WebView webView = webView(started);
+		assertEquals(login, shadowOf(webView).getLastLoadedUrl());
+		assertTrue(shadowOf(webView).wasClearCacheCalled());
 	}
 
 	@Test
