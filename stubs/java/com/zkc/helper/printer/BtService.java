@@ -26,10 +26,10 @@ import java.util.UUID;
 public class BtService implements PrinterClass {
     private static final String TAG = "BtService";
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    public static final int MESSAGE_STATE_CHANGE = 1;
-    public static final int MESSAGE_READ = 2;
-    public static final int STATE_CONNECT_FAILED = 5;
-    public static final int STATE_CONNECTED = 6;
+    private static final int MESSAGE_STATE_CHANGE = 1;
+    private static final int MESSAGE_READ = 2;
+    private static final int STATE_CONNECT_FAILED = 5;
+    private static final int STATE_CONNECTED = 6;
 
     private final Handler stateHandler;
     private BluetoothAdapter adapter;
