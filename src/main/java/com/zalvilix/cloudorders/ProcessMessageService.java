@@ -284,7 +284,7 @@ public class ProcessMessageService extends Service {
 						intent1.putExtra("serverProjectName",DefineData.serverProjectName);
 						PendingIntent pendingIntent;
 						if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-							pendingIntent = PendingIntent.getActivity(ProcessMessageService.this, notifyId, intent1, PendingIntent.FLAG_IMMUTABLE);
+							pendingIntent = PendingIntent.getActivity(ProcessMessageService.this, notifyId, intent1, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 						} else {
 							pendingIntent = PendingIntent.getActivity(ProcessMessageService.this, notifyId, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 						}
@@ -335,6 +335,8 @@ public class ProcessMessageService extends Service {
 						HttpURLConnection rfConn = (HttpURLConnection) rfUrl.openConnection();
 						InputStreamReader rfIsr = new InputStreamReader(rfConn.getInputStream());
 						BufferedReader rfReader = new BufferedReader(rfIsr);
+						rfReader.close();
+						rfConn.disconnect();
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();

@@ -150,11 +150,14 @@ public class SplashScreenActivity extends Activity {
 					URL url = new URL("http://" + serverIp+"/"+DefineData.serverProjectName+"/public/custom/images/CHAINO-130010.png");
 					InputStream is = url.openStream();
 					Bitmap bmp = BitmapFactory.decodeStream(new FlushedInputStream(is));
-					OutputStream output = myContext.openFileOutput(
-							"splash.png", MODE_PRIVATE);
-					bmp.compress(Bitmap.CompressFormat.PNG, 100, output);
-					output.flush();
-					output.close();
+					is.close();
+					if (bmp != null) { // not an image: the saved splash stays
+						OutputStream output = myContext.openFileOutput(
+								"splash.png", MODE_PRIVATE);
+						bmp.compress(Bitmap.CompressFormat.PNG, 100, output);
+						output.flush();
+						output.close();
+					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

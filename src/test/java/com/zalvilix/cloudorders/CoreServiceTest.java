@@ -64,8 +64,16 @@ public class CoreServiceTest {
 		return count;
 	}
 
+	private static void restartNotifyIds() throws Exception {
+		// a new process counts notification ids from 1000 again
+		java.lang.reflect.Field notifyId = ProcessMessageService.class.getDeclaredField("notifyId");
+		notifyId.setAccessible(true);
+		notifyId.set(null, 1000);
+	}
+
 	@Test
-	public void pollStoresAndNotifiesNewMessagesOnce() {
+	public void pollStoresAndNotifiesNewMessagesOnce() throws Exception {
+		restartNotifyIds();
 		TestSupport.setParam("sip", "127.0.0.1:" + server.port());
 		TestSupport.setParam("cust", "C001");
 		TestSupport.setParam("appsetup", "yyyy");
@@ -89,6 +97,13 @@ public class CoreServiceTest {
 		poll(5);
 		assertEquals(2, notifications().size());
 		assertEquals(2, storedMessages());
+
+		restartNotifyIds();
+		TestSupport.setParam("cust", "C002");
+		poll(5);
+		Notification latest = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1000);
+		assertEquals("Another customer's message", latest.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertTrue(shadowOf(latest.contentIntent).getSavedIntent().getStringExtra("jumpUrl").startsWith("viewmessage.php?msgno=M003&"));
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest {
@@ -84,6 +85,21 @@ public class SplashScreenActivityTest {
 		WebView webView = webView(started);
 		assertEquals(login, shadowOf(webView).getLastLoadedUrl());
 		assertTrue(shadowOf(webView).wasClearCacheCalled());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes only real images
+	public void undecodableSplashImageKeepsTheSavedOne() throws Exception {
+		java.nio.file.Path data = java.nio.file.Files.createTempDirectory("server").resolve("messages.txt");
+		java.nio.file.Files.copy(Paths.get("stubs/server/messages.txt"), data);
+		java.nio.file.Files.write(data.resolveSibling("CHAINO-130010.png"), "<html>busy</html>".getBytes("UTF-8"));
+		server = new OrderServer(0, data, 1);
+		TestSupport.setParam("sip", "127.0.0.1:" + server.port());
+		File splash = new File(app.getFilesDir(), "splash.png");
+		java.nio.file.Files.write(splash.toPath(), new byte[] {1, 2, 3});
+		launch(new Intent(app, SplashScreenActivity.class));
+		TestSupport.awaitAsyncTasks();
+		assertEquals(3, splash.length());
 	}
 
 	@Test

@@ -281,7 +281,8 @@ public class ZalviLixAppPlugIn extends CordovaPlugin {
     @SuppressLint("HandlerLeak")
     private void print() {
         // The handlers are static and created only once. Their callbacks act on the plugin
-        // instance that first created them.
+        // instance that first created them; the items and callback they use are static too, so
+        // results reach the latest caller.
         if (mhandler == null) {
             mhandler = new Handler() {
 
@@ -365,6 +366,7 @@ public class ZalviLixAppPlugIn extends CordovaPlugin {
                         URL url = new URL((String) obj.get("content"));
                         InputStream in = url.openStream();
                         Bitmap bmp = BitmapFactory.decodeStream(new FlushedInputStream(in));
+                        in.close();
                         pl.printImage(bmp);
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
@@ -382,10 +384,13 @@ public class ZalviLixAppPlugIn extends CordovaPlugin {
                     pl.write(cmd);
                 }
             }
+            this.selfCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
 
         } catch (JSONException e) {
-            // A malformed item ends the loop. Later items are skipped and no result is sent.
+            // A malformed item ends the loop. Later items are skipped and an error is sent.
             e.printStackTrace();
+            PluginResult mPlugin = new PluginResult(PluginResult.Status.ERROR, "打印時解析資料錯誤");
+            this.selfCallbackContext.sendPluginResult(mPlugin);
         }
     }
 
@@ -393,7 +398,7 @@ public class ZalviLixAppPlugIn extends CordovaPlugin {
     private static Handler handler;
     private static JSONArray jaContent;
     private String address;
-    private CallbackContext selfCallbackContext;
+    private static CallbackContext selfCallbackContext;
     // endregion
 
     // region Private

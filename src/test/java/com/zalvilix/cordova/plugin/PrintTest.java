@@ -106,6 +106,7 @@ public class PrintTest {
         }
         expected.write(new byte[] {0x1B, 0x40});
         assertArrayEquals(expected.toByteArray(), printed(expected.size()));
+        awaitResult("S01 cb-print");
 
         // the printer's XOFF / XON
         shadowOf(socket).getInputStreamFeeder().write(0x13);
