@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.provider.Settings;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.List;
 
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreServiceTest {
@@ -50,8 +52,12 @@ public class CoreServiceTest {
 		TestSupport.awaitAsyncTasks();
 	}
 
+	private ShadowNotificationManager notificationManager() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
 	private List<Notification> notifications() {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		return notificationManager().getAllNotifications();
 	}
 
 	private int storedMessages() {
@@ -66,7 +72,7 @@ public class CoreServiceTest {
 
 	private static void restartNotifyIds() throws Exception {
 		// a new process counts notification ids from 1000 again
-		java.lang.reflect.Field notifyId = ProcessMessageService.class.getDeclaredField("notifyId");
+		Field notifyId = ProcessMessageService.class.getDeclaredField("notifyId");
 		notifyId.setAccessible(true);
 		notifyId.set(null, 1000);
 	}
@@ -101,7 +107,7 @@ public class CoreServiceTest {
 		restartNotifyIds();
 		TestSupport.setParam("cust", "C002");
 		poll(5);
-		Notification latest = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1000);
+		Notification latest = notificationManager().getNotification(1000);
 		assertEquals("Another customer's message", latest.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertTrue(shadowOf(latest.contentIntent).getSavedIntent().getStringExtra("jumpUrl").startsWith("viewmessage.php?msgno=M003&"));
 	}

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import orderserver.OrderServer;
@@ -90,13 +92,13 @@ public class SplashScreenActivityTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes only real images
 	public void undecodableSplashImageKeepsTheSavedOne() throws Exception {
-		java.nio.file.Path data = java.nio.file.Files.createTempDirectory("server").resolve("messages.txt");
-		java.nio.file.Files.copy(Paths.get("stubs/server/messages.txt"), data);
-		java.nio.file.Files.write(data.resolveSibling("CHAINO-130010.png"), "<html>busy</html>".getBytes("UTF-8"));
+		Path data = Files.createTempDirectory("server").resolve("messages.txt");
+		Files.copy(Paths.get("stubs/server/messages.txt"), data);
+		Files.write(data.resolveSibling("CHAINO-130010.png"), "<html>busy</html>".getBytes("UTF-8"));
 		server = new OrderServer(0, data, 1);
 		TestSupport.setParam("sip", "127.0.0.1:" + server.port());
 		File splash = new File(app.getFilesDir(), "splash.png");
-		java.nio.file.Files.write(splash.toPath(), new byte[] {1, 2, 3});
+		Files.write(splash.toPath(), new byte[] {1, 2, 3});
 		launch(new Intent(app, SplashScreenActivity.class));
 		TestSupport.awaitAsyncTasks();
 		assertEquals(3, splash.length());
