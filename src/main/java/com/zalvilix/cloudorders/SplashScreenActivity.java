@@ -86,8 +86,8 @@ public class SplashScreenActivity extends Activity {
 	}
 
 	protected Handler mHandler = new Handler() {
-		public void handleMessage(Message paramAnonymousMessage) {
-			if (paramAnonymousMessage.what == 21) {
+		public void handleMessage(Message msg) {
+			if (msg.what == 21) {
 				boolean clearJSVersion = true;
 				if (Integer.parseInt(SplashScreenActivity.this.newJSVersion) > Integer
 						.parseInt(SplashScreenActivity.this.oldJSVersion)) { // 有新版本时需要清除缓存
@@ -206,18 +206,18 @@ public class SplashScreenActivity extends Activity {
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(10* 1000);
 			connection.setReadTimeout(10* 1000);
-			InputStreamReader localInputStreamReader = new InputStreamReader(
+			InputStreamReader inputStreamReader = new InputStreamReader(
 					connection.getInputStream());
-			BufferedReader localBufferedReader = new BufferedReader(
-					localInputStreamReader);
+			BufferedReader bufferedReader = new BufferedReader(
+					inputStreamReader);
 			while (true) {
-				String line = localBufferedReader.readLine();
+				String line = bufferedReader.readLine();
 				if (line == null) {
 					break;
 				}
 				stringBuilder.append(line);
 			}
-			localInputStreamReader.close();
+			inputStreamReader.close();
 
 			if(DefineData.isCos){
 				url = new URL("http://" + this.serverIp + "/"
@@ -229,12 +229,12 @@ public class SplashScreenActivity extends Activity {
 			connection =  (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(10* 1000);
 			connection.setReadTimeout(10* 1000);
-			localInputStreamReader = new InputStreamReader(
+			inputStreamReader = new InputStreamReader(
 					connection.getInputStream());
-			localBufferedReader = new BufferedReader(
-					localInputStreamReader);
+			bufferedReader = new BufferedReader(
+					inputStreamReader);
 			while (true) {
-				String line = localBufferedReader.readLine();
+				String line = bufferedReader.readLine();
 				if (line == null) {
 					break;
 				}
