@@ -138,7 +138,7 @@ public class ProcessMessageService extends Service {
     	context.startActivity(intent);
     }
     public static void checkNotificationsPermission(final Context context) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(context,
                     Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED
@@ -269,7 +269,7 @@ public class ProcessMessageService extends Service {
 								jsonObject.getString("spromulgateno"),
 								jsonObject.getString("dtdate"),
 								jsonObject.getString("dttime"),
-								jsonObject.getString("stitle"), Integer.valueOf(0),
+								jsonObject.getString("stitle"), 0,
 								jsonObject.getString("itype") };
 						
 						db1.execSQL(sqlStr, parm);
@@ -283,7 +283,7 @@ public class ProcessMessageService extends Service {
 						intent1.putExtra("serverIp",serverIp);
 						intent1.putExtra("serverProjectName",DefineData.serverProjectName);
 						PendingIntent pendingIntent;
-						if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 							pendingIntent = PendingIntent.getActivity(ProcessMessageService.this, notifyId, intent1, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 						} else {
 							pendingIntent = PendingIntent.getActivity(ProcessMessageService.this, notifyId, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
