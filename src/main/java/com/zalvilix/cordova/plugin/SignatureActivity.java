@@ -30,11 +30,11 @@ public class SignatureActivity extends Activity {
 
         setContentView(R.layout.activity_main_drawview);
 
-        mDrawingView = (DrawingView) findViewById(R.id.scratch_pad);
+        mDrawingView = findViewById(R.id.scratch_pad);
         mDrawingView.initializePen();
 
-        clear = (Button) findViewById(R.id.clear);
-        save = (Button) findViewById(R.id.save);
+        clear = findViewById(R.id.clear);
+        save = findViewById(R.id.save);
 
         clear.setOnClickListener(new View.OnClickListener() {
             @Override
