@@ -11,6 +11,6 @@ public class DefineData {
 	public static final String serverProjectName = "cloudorders";
 	public static final String loginPageName = "login";
 	public static final String mainActiveFullName = "com.zalvilix.cloudorders.MainActivity";
-	public static final int slashActivityForm = R.layout.splash;
+	public static final int splashActivityForm = R.layout.splash;
 	public static final Class<?> webViewActivityClass = MainActivity.class;
 }

@@ -73,7 +73,7 @@ public class SplashScreenActivity extends Activity {
 			startService(new Intent(SplashScreenActivity.this, CoreService.class));
 			finish();
 		} else{
-			setContentView(DefineData.slashActivityForm);
+			setContentView(DefineData.splashActivityForm);
 			myContext = this.getApplicationContext();
 			// 如果没有获取服务器信息，则直接进客户登陆界面
 			if (this.serverIp.equals("")) {
