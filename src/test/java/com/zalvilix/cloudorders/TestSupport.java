@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CordovaActivity;
@@ -63,10 +66,10 @@ public final class TestSupport {
 
 	/** Waits until the AsyncTasks started so far have run (they share one serial executor). */
 	public static void awaitAsyncTasks() {
-		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-		android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
 		try {
-			done.await(15, java.util.concurrent.TimeUnit.SECONDS);
+			done.await(15, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
@@ -97,7 +100,8 @@ public final class TestSupport {
 		return String.valueOf(queue.popAndEncode(false));
 	}
 
-	private static Object field(Class<?> type, String name, Object target) {
+	/** A private field's value, read by reflection. */
+	public static Object field(Class<?> type, String name, Object target) {
 		try {
 			Field f = type.getDeclaredField(name);
 			f.setAccessible(true);

@@ -16,7 +16,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.zalvilix.cloudorders.MainActivity;
 import com.zalvilix.cloudorders.TestSupport;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.apache.cordova.R;
@@ -38,15 +37,13 @@ public class CameraScanTest {
     private Camera camera;
 
     @Before
-    public void startScan() throws Exception {
+    public void startScan() {
         web = TestSupport.startWebActivity(new Intent(app, MainActivity.class));
         assertEquals("null", TestSupport.exec(web, "camerascan", "[\"\"]"));
         started = shadowOf(web).getNextStartedActivityForResult();
         assertEquals(R.id.cameraScan_request_code, started.requestCode);
         scan = Robolectric.buildActivity(CameraScanActivity.class, started.intent).setup().get();
-        Field f = CameraScanActivity.class.getDeclaredField("camera");
-        f.setAccessible(true);
-        camera = (Camera) f.get(scan);
+        camera = (Camera) TestSupport.field(CameraScanActivity.class, "camera", scan);
     }
 
     /** An NV21 preview frame: the luminance of the matrix (black 0, white 255), grey chroma. */
